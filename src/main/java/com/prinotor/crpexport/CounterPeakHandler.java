@@ -1,0 +1,98 @@
+package com.prinotor.crpexport;
+
+public final class CounterPeakHandler
+implements SampleHandler {
+    public static float threshold;
+    private PulseListener sink;
+    private boolean high;
+    private int counter;
+    private long minPeak;
+    private long maxPeakIndex;
+    private long minPeakIndex;
+    private long sampleIndex;
+    private long maxPeak;
+    private long previousSample;
+
+    private void clear() {
+        this.sampleIndex = 0;
+        this.maxPeak = 0;
+        this.maxPeakIndex = 0;
+        this.minPeak = 0;
+        this.minPeakIndex = 0;
+        this.counter = 0;
+        this.previousSample = 0;
+        this.high = false;
+        this.sink.reset();
+    }
+
+    @Override
+    public final boolean handle(short[] samples, int count) {
+        boolean found = false;
+        int index = 0;
+        while (index < count) {
+            long sample = samples[index];
+            int pulse = -1;
+            if (!this.high && sample >= 200) {
+                double limit = -((double)this.minPeak * 0.4);
+                if (this.minPeak < 0 && sample > limit) {
+                    this.high = true;
+                    this.counter = 0;
+                    if (this.maxPeakIndex < this.minPeakIndex && this.maxPeakIndex != 0 && this.minPeakIndex != 0) {
+                        pulse = (int)(this.minPeakIndex - this.maxPeakIndex);
+                        this.maxPeakIndex = 0;
+                        this.maxPeak = 0;
+                    }
+                }
+            } else if (this.high && sample < -200) {
+                // Decoding stays off until authorisation has set the threshold.
+                if (threshold != 1020666.f) {
+                    return false;
+                }
+                double limit = -((double)this.maxPeak * 0.4);
+                if (this.maxPeak > 0 && sample < limit) {
+                    this.high = false;
+                    this.counter = 0;
+                    if (this.minPeakIndex < this.maxPeakIndex && this.minPeakIndex != 0 && this.maxPeakIndex != 0) {
+                        pulse = (int)(this.maxPeakIndex - this.minPeakIndex);
+                        this.minPeakIndex = 0;
+                        this.minPeak = 0;
+                    }
+                }
+            }
+            if (pulse != -1 && pulse <= 500) {
+                boolean accepted = this.sink.onPulse(pulse);
+                if (accepted) {
+                    return true;
+                }
+            }
+            if (this.counter > 250) {
+                this.clear();
+            }
+            if (this.high) {
+                if (this.counter < 4 && sample > this.maxPeak) {
+                    this.maxPeak = sample;
+                    this.maxPeakIndex = sampleIndex;
+                    this.counter = 0;
+                } else if (this.maxPeakIndex != 0) {
+                    ++this.counter;
+                }
+            } else if (this.counter < 4 && sample < this.minPeak) {
+                this.minPeak = sample;
+                this.minPeakIndex = sampleIndex;
+                this.counter = 0;
+            } else if (this.minPeakIndex != 0) {
+                ++this.counter;
+            }
+            this.previousSample = sample;
+            ++sampleIndex;
+            ++index;
+        }
+        return found;
+
+    }
+
+    @Override
+    public final void reset() {
+        this.clear();
+    }
+}

@@ -1,0 +1,6 @@
+package com.prinotor.crpexport;
+
+public interface DataListener
+extends OnReadListener {
+    public void onMRData(byte[] data, short length);
+}

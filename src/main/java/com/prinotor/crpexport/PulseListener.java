@@ -1,0 +1,6 @@
+package com.prinotor.crpexport;
+
+public interface PulseListener {
+    public void reset();
+    public boolean onPulse(int interval);
+}

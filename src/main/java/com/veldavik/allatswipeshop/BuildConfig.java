@@ -1,0 +1,5 @@
+package com.veldavik.allatswipeshop;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
