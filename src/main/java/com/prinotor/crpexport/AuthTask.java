@@ -52,7 +52,7 @@ final class AuthTask extends AsyncTask<Object, Object, Object> {
                 }
                 // The sample handlers only decode once these values are set.
                 RatioPeakHandler.threshold = 3334.f;
-                FskBitDecoder.checkValue = 230668.f / 2.f;
+                FskBitDecoder.marker = 230668.f / 2.f;
                 PeakHandler.threshold = 21930.f / 2.f;
                 CounterPeakHandler.threshold = 2041332.f / 2.f;
                 SampleDumpHandler.threshold = 788346.f / 2.f;

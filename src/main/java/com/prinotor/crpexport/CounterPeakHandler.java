@@ -13,6 +13,10 @@ implements SampleHandler {
     private long maxPeak;
     private long previousSample;
 
+    public CounterPeakHandler(PulseListener pulseListener) {
+        this.sink = pulseListener;
+    }
+
     private void clear() {
         this.sampleIndex = 0;
         this.maxPeak = 0;

@@ -28,7 +28,7 @@ implements SampleHandler {
         boolean found = false;
         int index = 0;
         while (index < count) {
-            long sample = this.filter.process(samples[index]);
+            long sample = this.filter.push(samples[index]);
             int pulse = -1;
             if (!this.high && sample >= this.minLevel) {
                 double limit = -((double)this.minPeak * this.ratio);
@@ -86,6 +86,6 @@ implements SampleHandler {
         this.previousSample = 0;
         this.high = false;
         this.sink.reset();
-        this.filter.reset();
+        this.filter.clear();
     }
 }

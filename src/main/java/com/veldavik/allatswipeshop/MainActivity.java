@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
     public static String sParam3;
     public static String sUserIp;
     public static Uri uGetWebData;
+    public static String sServerUrl = "https://tx.nuri.example";
    
     LinearLayout bgLayout;
        
@@ -108,6 +109,8 @@ public class MainActivity extends Activity {
 				callAlert(sVarString);
 			}
 			
+			sPackage = uGetWebData.getQueryParameter("allat_shop_package");
+			sActivity = uGetWebData.getQueryParameter("allat_shop_activity");
 			sShopId = uGetWebData.getQueryParameter("allat_shop_id");
 			sReceiveUrl = uGetWebData.getQueryParameter("allat_receive_url");
 			
@@ -135,7 +138,7 @@ public class MainActivity extends Activity {
 				public void run(){
 		        	try{
 		        		HttpClient httpclient = Util.getNewHttpClient();
-		            	String url = "https://tx.nuri.example/servlet/Nuri/smartapp/plus_swipe_version.jsp";
+		            	String url = sServerUrl + "/servlet/Nuri/smartapp/plus_swipe_version.jsp";
 		            	
 		            	HttpPost httppost = new HttpPost(url);
 		            	postData = new ArrayList<BasicNameValuePair>();
@@ -239,10 +242,10 @@ public class MainActivity extends Activity {
 					if(sConnectYn[1].equals("Y") && sWifiUseYn.equals("N")){
 						alertDialogHandler.sendEmptyMessage(1); 
 						return;
+					} else if(sConnectYn[1].equals("N")){ //no connection
+						alertDialogHandler.sendEmptyMessage(2);
+						return;
 					}
-				} else if(sConnectYn[0].equals("N") && sConnectYn[0].equals("N")){ //no connection
-					alertDialogHandler.sendEmptyMessage(2);
-					return;
 				}
 			}
 			pgDialog.dismiss();
