@@ -110,9 +110,7 @@ public class AppTest {
     public void eachFailureStopsWithItsAlert() throws Exception {
         assertTrue(alertFor(null).startsWith("어플리케이션 필수값 에러"));
         Host.serve("1.0", "Y");
-        Host.order(ORDER.replace("allat_call_type=app", "x=app"));
-        Host.await(() -> Host.app().peekNextStartedActivity() != null, Duration.ofSeconds(2));
-        assertTrue(alert().endsWith("(allat_call_type is null)"));
+        assertTrue(alertFor(ORDER.replace("allat_call_type=app", "x=app")).endsWith("(allat_call_type is null)"));
         assertEquals("초기화 오류입니다.\n어플리케이션을 종료합니다.", alertFor(ORDER.replace("allat_shop_id", "x")));
 
         Host.serve("1.0", "N");

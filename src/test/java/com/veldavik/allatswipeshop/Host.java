@@ -3,6 +3,7 @@ package com.veldavik.allatswipeshop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,10 +45,13 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Runs MainActivity on, through the server's answer and its 2-second delay, until it alerts or starts an activity. */
+    /**
+     * Runs MainActivity on, through the server's answer and its 2-second delay, until it shows a dialog
+     * over its progress dialog or starts an activity; without URI data nothing more comes.
+     */
     public static void follow() {
-        await(() -> ShadowDialog.getShownDialogs().size() > 1 || app().peekNextStartedActivity() != null,
-                Duration.ofSeconds(2));
+        await(() -> MainActivity.uGetWebData == null || app().peekNextStartedActivity() != null
+                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), Duration.ofSeconds(2));
     }
 
     /** Idles the main looper, advancing its clock by step each time, until done or 10 seconds have passed. */
