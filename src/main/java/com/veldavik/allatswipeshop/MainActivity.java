@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,6 +109,7 @@ public class MainActivity extends Activity {
 			if(sAppCallType == null || sAppCallType.equals("")){
 				sVarString = "allat_call_type is null";
 				callAlert(sVarString);
+				return;
 			}
 			
 			sPackage = uGetWebData.getQueryParameter("allat_shop_package");
@@ -206,18 +209,19 @@ public class MainActivity extends Activity {
        						String url = "https://www.nuri.example/download/script/NuriSwipePlusShop.apk";
        						Uri source = Uri.parse(url);
        						DownloadManager.Request request = new DownloadManager.Request(source);
-       						File destinationFile = new File(destinationDir, source.getLastPathSegment());
+       						final File destinationFile = new File(destinationDir, source.getLastPathSegment());
        						request.setDestinationUri(Uri.fromFile(destinationFile));
-       						fManager.enqueue(request);
-       						try{
-       							Thread.sleep(5000);
-       						}catch(Exception e){
-       							System.exit(0);
-       						}	
-       						Intent intent = new Intent(Intent.ACTION_VIEW);
-       						intent.setDataAndType(Uri.fromFile(destinationFile), "application/vnd.android.package-archive");
-       						startActivity(intent);
-       						System.exit(0);
+       						final long downloadId = fManager.enqueue(request);
+       						getApplicationContext().registerReceiver(new BroadcastReceiver() {
+       							@Override
+       							public void onReceive(Context context, Intent done) {
+       								if(done.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
+       								Intent intent = new Intent(Intent.ACTION_VIEW);
+       								intent.setDataAndType(Uri.fromFile(destinationFile), "application/vnd.android.package-archive");
+       								startActivity(intent);
+       								System.exit(0);
+       							}
+       						}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
        					}
        					
        				});

@@ -110,7 +110,8 @@ public class AppTest {
     public void eachFailureStopsWithItsAlert() throws Exception {
         assertTrue(alertFor(null).startsWith("어플리케이션 필수값 에러"));
         Host.serve("1.0", "Y");
-        assertTrue(alertFor(ORDER.replace("allat_call_type=app", "x=app")).endsWith("(allat_call_type is null)"));
+        Host.order(ORDER.replace("allat_call_type=app", "x=app"));
+        assertTrue(alert().endsWith("(allat_call_type is null)"));
         assertEquals("초기화 오류입니다.\n어플리케이션을 종료합니다.", alertFor(ORDER.replace("allat_shop_id", "x")));
 
         Host.serve("1.0", "N");
@@ -132,14 +133,22 @@ public class AppTest {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
+        long completed = -1;
         try {
             alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            for (completed = 1; completed >= 0; completed--) {
+                assertNull("installer before the APK's download completes", Host.app().getNextStartedActivity());
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, completed));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         } catch (RuntimeException exit) {
             assertTrue(String.valueOf(exit), String.valueOf(exit).contains("exit 0"));
         } finally {
             System.setSecurityManager(none);
         }
+        assertEquals(0, completed);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://www.nuri.example/download/script/NuriSwipePlusShop.apk",
                 shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
