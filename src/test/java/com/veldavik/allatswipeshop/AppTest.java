@@ -133,27 +133,33 @@ public class AppTest {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
-        long completed = -1;
+        String step = "the tap on 확인 or another download";
+        String exitedAt = null;
         try {
             alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            for (completed = 1; completed >= 0; completed--) {
-                assertNull("installer before the APK's download completes", Host.app().getNextStartedActivity());
-                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, completed));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            completeDownload(1);
+            assertNull("installer before the APK's download completes", Host.app().getNextStartedActivity());
+            step = "the APK's download";
+            completeDownload(0);
         } catch (RuntimeException exit) {
             assertTrue(String.valueOf(exit), String.valueOf(exit).contains("exit 0"));
+            exitedAt = step;
         } finally {
             System.setSecurityManager(none);
         }
-        assertEquals(0, completed);
+        assertEquals("the APK's download", exitedAt);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://www.nuri.example/download/script/NuriSwipePlusShop.apk",
                 shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
         Intent installer = Host.app().getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    /** What DownloadManager broadcasts when the download with this id (the first is 0) completes. */
+    private void completeDownload(long id) {
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SwipeActivity swipeActivity(String... extras) {
