@@ -48,29 +48,29 @@ public final class Track2Decoder implements PulseListener {
     private boolean decodeChar(byte decoded) {
         boolean result = false;
         int sum = 0;
-        char[] decodedr = new char[16];
-        decodedr[0] = 48;
-        decodedr[1] = 49;
-        decodedr[2] = 50;
-        decodedr[3] = 51;
-        decodedr[4] = 52;
-        decodedr[5] = 53;
-        decodedr[6] = 54;
-        decodedr[7] = 55;
-        decodedr[8] = 56;
-        decodedr[9] = 57;
-        decodedr[10] = 58;
-        decodedr[11] = 59;
-        decodedr[12] = 60;
-        decodedr[13] = 61;
-        decodedr[14] = 62;
-        decodedr[15] = 63;
+        char[] characters = new char[16];
+        characters[0] = 48;
+        characters[1] = 49;
+        characters[2] = 50;
+        characters[3] = 51;
+        characters[4] = 52;
+        characters[5] = 53;
+        characters[6] = 54;
+        characters[7] = 55;
+        characters[8] = 56;
+        characters[9] = 57;
+        characters[10] = 58;
+        characters[11] = 59;
+        characters[12] = 60;
+        characters[13] = 61;
+        characters[14] = 62;
+        characters[15] = 63;
         sum += ((decoded >> 4) & 1) + ((decoded >> 3) & 1) + ((decoded >> 2) & 1) + ((decoded >> 1) & 1);
         sum += (decoded & 1);
         if (sum % 2 != 1) {
             this.reset();
         } else {
-            char code = decodedr[(byte) (decoded & 15)];
+            char code = characters[decoded & 15];
             if (MRReader.log_code) {
                 Log.i(this.tag, String.format("DECODE['%c']", code));
             }
@@ -111,12 +111,12 @@ public final class Track2Decoder implements PulseListener {
     }
 
     @Override
-    public final boolean onPulse(int bit) {
+    public final boolean onPulse(int interval) {
         byte bitValue;
         // lastSpan 0 means nothing has been received yet. The first value only seeds it, and an
         // input of 0 leaves it at 0.
         if (this.lastSpan == 0) {
-            this.lastSpan = bit;
+            this.lastSpan = interval;
             this.state = 0;
         } else {
             // States 0 to 6 match a fixed lead-in pattern. Case 0 has no break, so it clears the
@@ -129,13 +129,13 @@ public final class Track2Decoder implements PulseListener {
                 case 1:
                 case 2:
                 case 5:
-                    float result = (float) this.lastSpan / (float) bit;
+                    float result = (float) this.lastSpan / interval;
                     if (result <= this.maxRatio) {
                         ++this.state;
                         if (this.avgSpan == 0.0F) {
-                            this.avgSpan = (float) bit;
+                            this.avgSpan = interval;
                         } else {
-                            this.avgSpan = (this.avgSpan + (float) bit) / 2.0F;
+                            this.avgSpan = (this.avgSpan + interval) / 2.0F;
                         }
                     } else {
                         this.state = 0;
@@ -143,14 +143,14 @@ public final class Track2Decoder implements PulseListener {
                     break;
                 case 3:
                 case 6:
-                    result = (float) bit / (float) this.lastSpan;
+                    result = (float) interval / this.lastSpan;
                     if (result >= this.minRatioHalf) {
                         ++this.state;
                         if (this.avgSpan == 0.0F) {
-                            this.avgSpan = (float) bit;
+                            this.avgSpan = interval;
                         } else {
-                            // bit / 2 is integer division, so odd values round down.
-                            this.avgSpan = (this.avgSpan + (float) (bit / 2)) / 2.0F;
+                            // interval / 2 is integer division, so odd values round down.
+                            this.avgSpan = (this.avgSpan + (float) (interval / 2)) / 2.0F;
                         }
 
                         if (this.state == 7) {
@@ -163,7 +163,7 @@ public final class Track2Decoder implements PulseListener {
                     }
                     break;
                 case 4:
-                    result = (float) this.lastSpan / (float) bit;
+                    result = (float) this.lastSpan / interval;
                     if (result >= this.minRatioHalf) {
                         ++this.state;
                     } else {
@@ -173,21 +173,21 @@ public final class Track2Decoder implements PulseListener {
                 // A value near avgSpan moves to 8, and a second such value gives a 1 via state 9.
                 // A value at least minRatioHalf times avgSpan gives a 0 via state 10.
                 case 7:
-                    result = (float) bit / this.avgSpan;
+                    result = interval / this.avgSpan;
                     if (result <= this.maxRatio) {
-                        this.avgSpan = ((float) bit + this.avgSpan) / 2.0F;
+                        this.avgSpan = (interval + this.avgSpan) / 2.0F;
                         this.state = 8;
                     } else if (result >= this.minRatioHalf) {
-                        this.avgSpan = ((float) (bit / 2) + this.avgSpan) / 2.0F;
+                        this.avgSpan = ((float) (interval / 2) + this.avgSpan) / 2.0F;
                         this.state = 10;
                     } else {
                         this.state = 0;
                     }
                     break;
                 case 8:
-                    result = (float) bit / this.avgSpan;
+                    result = interval / this.avgSpan;
                     if (result <= this.maxRatio) {
-                        this.avgSpan = ((float) bit + this.avgSpan) / 2.0F;
+                        this.avgSpan = (interval + this.avgSpan) / 2.0F;
                         this.state = 9;
                     } else {
                         this.state = 8;
@@ -198,10 +198,10 @@ public final class Track2Decoder implements PulseListener {
             }
 
             if (MRReader.log_code) {
-                Log.i(this.tag, "result: " + bit + ", status: " + this.state + ", avg: " + this.avgSpan);
+                Log.i(this.tag, "result: " + interval + ", status: " + this.state + ", avg: " + this.avgSpan);
             }
 
-            this.lastSpan = bit;
+            this.lastSpan = interval;
             switch (this.state) {
                 case 9:
                     bitValue = 1;
