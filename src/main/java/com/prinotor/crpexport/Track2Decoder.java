@@ -24,13 +24,7 @@ public final class Track2Decoder implements PulseListener {
     private String tag;
 
     public Track2Decoder(OnReadListener listener, String tag, float tolerance) {
-        this.tag = "T2ISO7811CodeHandler";
-        this.minRatio = 1.0F - this.tolerance;
-        this.maxRatio = 1.0F + this.tolerance;
-        this.minRatioHalf = 2.0F - this.tolerance;
-        this.maxRatioHalf = 2.0F + this.tolerance;
         this.buffer = new char[1024];
-
         this.listener = listener;
         this.tag = tag;
         // tolerance is given in percent. A value of 10 gives maxRatio 1.1 and minRatioHalf 1.9.
