@@ -21,10 +21,6 @@ implements PulseListener {
     private byte[] buffer;
 
     public ManchesterDecoder(DataListener dataListener, String tag) {
-        this.shortMin = 1.0f - this.tolerance;
-        this.shortMax = 1.0f + this.tolerance;
-        this.longMin = 2.0f - this.tolerance;
-        this.longMax = 2.0f + this.tolerance;
         this.buffer = new byte[1024];
         this.listener = dataListener;
         this.tag = tag;
@@ -49,15 +45,12 @@ implements PulseListener {
     @Override
     public final boolean onPulse(int interval) {
         boolean decoded = false;
-        long previous = this.lastSample;
-        if (previous == 0) {
+        if (this.lastSample == 0) {
             this.lastSample = interval;
             this.state = 0;
         } else {
-            short nextState;
-            short current = this.state;
-            float ratio = 0.0f;
-            switch (current) {
+            float ratio;
+            switch (this.state) {
                 default: {
                     this.state = 0;
                     break;
@@ -66,16 +59,14 @@ implements PulseListener {
                     this.average = 0.0f;
                     this.bitIndex = 0;
                     this.bits = 0;
-                    nextState = this.state;
-                    ratio = (float)this.lastSample / (float)interval;
+                    ratio = (float)this.lastSample / interval;
                     if (ratio <= this.shortMax && ratio >= this.shortMin) {
-                        nextState = (short)(nextState + 1);
-                        this.state = nextState;
+                        ++this.state;
                         if (this.average == 0.0f) {
                             this.average = interval;
                             break;
                         }
-                        this.average = (this.average + (float)interval) / 2.0f;
+                        this.average = (this.average + interval) / 2.0f;
                         break;
                     }
                     this.state = 0;
@@ -86,27 +77,23 @@ implements PulseListener {
                 case 3: 
                 case 4: 
                 case 5: {
-                    nextState = this.state;
-                    ratio = (float)this.lastSample / (float)interval;
+                    ratio = (float)this.lastSample / interval;
                     if (ratio <= this.shortMax && ratio >= this.shortMin) {
-                        nextState = (short)(nextState + 1);
-                        this.state = nextState;
+                        ++this.state;
                         if (this.average == 0.0f) {
                             this.average = interval;
                             break;
                         }
-                        this.average = (this.average + (float)interval) / 2.0f;
+                        this.average = (this.average + interval) / 2.0f;
                         break;
                     }
                     this.state = 0;
                     break;
                 }
                 case 6: {
-                    nextState = this.state;
-                    ratio = (float)interval / (float)this.lastSample;
+                    ratio = (float)interval / this.lastSample;
                     if (ratio >= this.longMin && ratio <= this.longMax) {
-                        nextState = (short)(nextState + 1);
-                        this.state = nextState;
+                        ++this.state;
                         this.level = 0;
                         if (this.average == 0.0f) {
                             this.average = interval;
@@ -116,17 +103,17 @@ implements PulseListener {
                         break;
                     }
                     if (ratio <= this.shortMax && ratio >= this.shortMin) {
-                        this.state = (short)(this.state - 1);
-                        this.average = (this.average + (float)interval) / 2.0f;
+                        --this.state;
+                        this.average = (this.average + interval) / 2.0f;
                         break;
                     }
                     this.state = 0;
                     break;
                 }
                 case 7: {
-                    ratio = (float)interval / this.average;
+                    ratio = interval / this.average;
                     if (ratio <= this.shortMax && ratio >= this.shortMin) {
-                        this.average = (this.average + (float)interval) / 2.0f;
+                        this.average = (this.average + interval) / 2.0f;
                         this.state = 8;
                         break;
                     }
@@ -139,9 +126,9 @@ implements PulseListener {
                     break;
                 }
                 case 8: {
-                    ratio = (float)interval / this.average;
+                    ratio = interval / this.average;
                     if (ratio <= this.shortMax && ratio >= this.shortMin) {
-                        this.average = (this.average + (float)interval) / 2.0f;
+                        this.average = (this.average + interval) / 2.0f;
                         this.state = 9;
                         break;
                     }
@@ -149,8 +136,7 @@ implements PulseListener {
                 }
             }
             if (MRReader.log_code && this.state > 0) {
-                String string = new StringBuilder("result: ").append(interval).append(", status: ").append((int)this.state).append(", avg: ").append(this.average).toString();
-                Log.i(this.tag, string);
+                Log.i(this.tag, "result: " + interval + ", status: " + this.state + ", avg: " + this.average);
             }
             this.lastSample = interval;
             if (this.state == 9) {
@@ -164,12 +150,9 @@ implements PulseListener {
                 }
                 return decoded;
             }
-            int collected = this.bits;
-            int bit = this.level;
-            int shift = (int)(9 - this.bitIndex++);
-            this.bits = collected | bit << shift;
+            this.bits |= this.level << (int)(9 - this.bitIndex++);
             if (this.bitIndex >= 9) {
-                collected = this.bits;
+                int collected = this.bits;
                 if (((collected >> 9 & 1) + (collected >> 8 & 1) + (collected >> 7 & 1) + (collected >> 6 & 1) + (collected >> 5 & 1) + (collected >> 4 & 1) + (collected >> 3 & 1) + (collected >> 2 & 1) + (collected >> 1 & 1)) % 2 != 0) {
                     if (MRReader.log_code) {
                         Log.i(this.tag, "Even Parity Error");
