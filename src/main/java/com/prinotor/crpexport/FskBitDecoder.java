@@ -48,7 +48,7 @@ public final class FskBitDecoder implements SampleHandler {
     private float maxRatio;
     private float minWeight;
     private float maxWeight;
-    private int bitCount;
+    private int averageWeight;
     private String tag;
 
     public FskBitDecoder(PulseListener listener,
@@ -63,7 +63,7 @@ public final class FskBitDecoder implements SampleHandler {
         this.maxWeight = 1.05f;
         // Weight of the old average in the state 2 update. With 1, the new interval and the old
         // average count equally.
-        this.bitCount = 1;
+        this.averageWeight = 1;
         this.averager = averager;
         this.threshold = threshold;
         this.tag = String.format("[Handler6 %d]", threshold);
@@ -148,8 +148,8 @@ public final class FskBitDecoder implements SampleHandler {
                 // the opposite extreme's magnitude. For example, a trough of -1000 needs a result
                 // above 600. A span is measured only when both extremes are set and in this order.
                 if (!highPhase && result >= threshold) {
-                	double chgReslt = -(double)(troughValue*0.6);
-                    if (troughValue < 0 && result > chgReslt) {
+                	double limit = -(troughValue * 0.6);
+                    if (troughValue < 0 && result > limit) {
                         highPhase = true;
                         counter = 0;
                         if (peakIndex < troughIndex && peakIndex != 0
@@ -162,8 +162,8 @@ public final class FskBitDecoder implements SampleHandler {
                     }
                 } else if (highPhase && result < -threshold) {
                 	if (marker != (float)115334) return false;
-                	double chgReslt = -(double)(peakValue*0.6);
-                    if (peakValue > 0 && result < chgReslt) {
+                	double limit = -(peakValue * 0.6);
+                    if (peakValue > 0 && result < limit) {
                         highPhase = false;
                         counter = 0;
                         if (troughIndex < peakIndex && troughIndex != 0
@@ -253,9 +253,9 @@ public final class FskBitDecoder implements SampleHandler {
                         msg = String.format("Avg %.0f  Bit %d  Result %d  PreVal %d  CurVal %d", avgSpan,bit,interval,lastLevel,candidateValue);
                         Log.i(tag, msg);
                     }
-                    // With bitCount 1, an interval of 22 and avgSpan 20 give 21.
-                    avgSpan = (interval + avgSpan * bitCount)
-                            / (1.0f + bitCount);
+                    // With averageWeight 1, an interval of 22 and avgSpan 20 give 21.
+                    avgSpan = (interval + avgSpan * averageWeight)
+                            / (1.0f + averageWeight);
                 }
                 // The candidate becomes the reference for the next window even when no bit was
                 // emitted.
