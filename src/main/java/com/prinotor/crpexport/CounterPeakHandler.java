@@ -31,13 +31,12 @@ implements SampleHandler {
 
     @Override
     public final boolean handle(short[] samples, int count) {
-        boolean found = false;
         int index = 0;
         while (index < count) {
             long sample = samples[index];
             int pulse = -1;
             if (!this.high && sample >= 200) {
-                double limit = -((double)this.minPeak * 0.4);
+                double limit = -(this.minPeak * 0.4);
                 if (this.minPeak < 0 && sample > limit) {
                     this.high = true;
                     this.counter = 0;
@@ -52,7 +51,7 @@ implements SampleHandler {
                 if (threshold != 1020666.f) {
                     return false;
                 }
-                double limit = -((double)this.maxPeak * 0.4);
+                double limit = -(this.maxPeak * 0.4);
                 if (this.maxPeak > 0 && sample < limit) {
                     this.high = false;
                     this.counter = 0;
@@ -64,8 +63,7 @@ implements SampleHandler {
                 }
             }
             if (pulse != -1 && pulse <= 500) {
-                boolean accepted = this.sink.onPulse(pulse);
-                if (accepted) {
+                if (this.sink.onPulse(pulse)) {
                     return true;
                 }
             }
@@ -91,7 +89,7 @@ implements SampleHandler {
             ++sampleIndex;
             ++index;
         }
-        return found;
+        return false;
 
     }
 

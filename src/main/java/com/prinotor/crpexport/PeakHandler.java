@@ -19,10 +19,9 @@ implements SampleHandler {
 
     @Override
     public final boolean handle(short[] samples, int count) {
-        boolean found = false;
         int index = 0;
         while (index < count) {
-            long sample = (previousSample + (long)samples[index]) / 2;
+            long sample = (previousSample + samples[index]) / 2;
             int pulse = -1;
             if (high || sample < 200) {
                 if (high && sample < -200) {
@@ -46,8 +45,7 @@ implements SampleHandler {
                 }
             }
             if (pulse != -1 && pulse <= 500) {
-                boolean accepted = this.sink.onPulse(pulse);
-                if (accepted) {
+                if (this.sink.onPulse(pulse)) {
                     return true;
                 }
             }
@@ -62,7 +60,7 @@ implements SampleHandler {
             ++sampleIndex;
             ++index;
         }
-        return found;
+        return false;
 
     }
 

@@ -25,13 +25,12 @@ implements SampleHandler {
 
     @Override
     public final boolean handle(short[] samples, int count) {
-        boolean found = false;
         int index = 0;
         while (index < count) {
             long sample = this.filter.push(samples[index]);
             int pulse = -1;
             if (!this.high && sample >= this.minLevel) {
-                double limit = -((double)this.minPeak * this.ratio);
+                double limit = -(this.minPeak * this.ratio);
                 if (this.minPeak < 0 && sample > limit) {
                     this.high = true;
                     if (this.maxPeakIndex < this.minPeakIndex && this.maxPeakIndex != 0 && this.minPeakIndex != 0) {
@@ -45,7 +44,7 @@ implements SampleHandler {
                 if (threshold != 3334.f) {
                     return false;
                 }
-                double limit = -((double)this.maxPeak * this.ratio);
+                double limit = -(this.maxPeak * this.ratio);
                 if (this.maxPeak > 0 && sample < limit) {
                     this.high = false;
                     if (this.minPeakIndex < this.maxPeakIndex && this.minPeakIndex != 0 && this.maxPeakIndex != 0) {
@@ -56,8 +55,7 @@ implements SampleHandler {
                 }
             }
             if (pulse != -1 && pulse <= 500) {
-                boolean accepted = this.sink.onPulse(pulse);
-                if (accepted) {
+                if (this.sink.onPulse(pulse)) {
                     return true;
                 }
             }
@@ -72,7 +70,7 @@ implements SampleHandler {
             ++sampleIndex;
             ++index;
         }
-        return found;
+        return false;
 
     }
 

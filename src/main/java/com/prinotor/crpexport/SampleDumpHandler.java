@@ -26,15 +26,13 @@ implements SampleHandler {
     }
 
     private boolean processSamples(short[] samples, int count) {
-        boolean found = false;
         int index = 0;
         while (index < count) {
             long sample = samples[index];
-            boolean accepted = false;
             if (this.logCount > 0) {
                 try {
                     if (this.fout == null) {
-                        File file = new File(new StringBuilder(String.valueOf("/sdcard/")).append("test.txt").toString());
+                        File file = new File("/sdcard/" + "test.txt");
                         try {
                             this.fout = new FileOutputStream(file);
                             this.fout.write("start\n".getBytes());
@@ -62,7 +60,7 @@ implements SampleHandler {
             }
             int pulse = -1;
             if (!this.high && sample >= 200) {
-                double limit = -((double)this.minPeak * 0.4);
+                double limit = -(this.minPeak * 0.4);
                 if (this.minPeak < 0 && sample > limit) {
                     this.high = true;
                     this.counter = 0;
@@ -77,7 +75,7 @@ implements SampleHandler {
                 if (threshold != 394173.f) {
                     return false;
                 }
-                double limit = -((double)this.maxPeak * 0.4);
+                double limit = -(this.maxPeak * 0.4);
                 if (this.maxPeak > 0 && sample < limit) {
                     this.high = false;
                     this.counter = 0;
@@ -89,8 +87,7 @@ implements SampleHandler {
                 }
             }
             if (pulse != -1 && pulse <= 500) {
-                accepted = this.sink.onPulse(pulse);
-                if (accepted) {
+                if (this.sink.onPulse(pulse)) {
                     return true;
                 }
             }
@@ -116,7 +113,7 @@ implements SampleHandler {
             ++sampleIndex;
             ++index;
         }
-        return found;
+        return false;
 
     }
 
