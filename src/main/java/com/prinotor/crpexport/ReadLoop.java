@@ -8,7 +8,6 @@ implements Runnable {
     final MRReader reader;
 
     ReadLoop(MRReader mrReader) {
-        super();
         this.reader = mrReader;
     }
 
@@ -29,7 +28,6 @@ implements Runnable {
                         	this.reader.handle(this.reader.buffer, read);
                         continue;
                     }
-                    if (read > 0) continue;
                     failed = true;
                     continue;
                 }
