@@ -24,8 +24,7 @@ public final class MovingAverager extends SampleAverager {
         this.window[this.index++] = sample;
         this.sum = 0L;
 
-        int i;
-        for (i = 0; i < this.window.length; ++i) {
+        for (int i = 0; i < this.window.length; ++i) {
             this.sum += this.window[i];
         }
 
